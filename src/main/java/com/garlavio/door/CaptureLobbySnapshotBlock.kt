@@ -1,0 +1,6 @@
+package com.garlavio.door
+
+/**
+ * Calls the client directly, without the protected wrapper used by refreshCameraBytes.
+ */
+internal suspend fun DoorRuntime.snapshot(it: String): ByteArray = client.captureLobbySnapshot(it)

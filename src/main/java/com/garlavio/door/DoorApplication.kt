@@ -1,0 +1,21 @@
+package com.garlavio.door
+
+import android.app.Application
+import com.garlavio.door.push.FirebaseBootstrap
+import com.garlavio.door.telemetry.Notomo
+
+public class DoorApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // All setup is skipped while the user is still locked.
+        if (!ListenerRecovery.isUserUnlocked(this)) return
+        Notomo.install(this)
+        ListenerRecovery.reconcile(this)
+        // A push restore failure is reported, not rethrown, so startup continues.
+        try {
+            FirebaseBootstrap.restore(this)
+        } catch (failure: Exception) {
+            Notomo.report("push_failed", "Push", failure)
+        }
+    }
+}

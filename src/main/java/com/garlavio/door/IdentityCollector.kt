@@ -1,0 +1,41 @@
+package com.garlavio.door
+
+import com.garlavio.door.core.DoorIdentity
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import kotlin.jvm.internal.Ref
+
+internal class IdentityCollector(
+    private val runtime: DoorRuntime,
+    private val observedEpoch: Ref.LongRef,
+) : FlowCollector<DoorIdentity?> {
+    override suspend fun emit(identity: DoorIdentity?) {
+        // The first non-null identity marks the restore as done.
+        if (identity != null) runtime.restored.complete(Unit)
+        // If the identity is present and the authorization epoch is unchanged, nothing is reset.
+        val changedEpoch = observedEpoch.element != runtime.sessions.authorizationEpoch
+        observedEpoch.element = runtime.sessions.authorizationEpoch
+        if (identity != null && !changedEpoch) return
+        runtime.clearLobby()
+        // Push is disabled only on sign-out after the restore, not on the null seen before it.
+        if (identity == null && runtime.restored.isCompleted) runtime.graph.push.disable()
+        runtime.decision.clear()
+        runtime.alertedCalls.clear()
+        runtime.mutedCalls.clear()
+        runtime.monitoring?.cancel()
+        runtime.calls.clearForSignOut()
+        runtime.notifications.clearAll()
+        runtime.mutable.value = runtime.mutable.value.copy(
+            ready = identity != null,
+            callID = null,
+            currentImage = null,
+            currentImageCanAnswer = false,
+            canAnswer = identity?.delegated == true,
+        )
+        if (identity != null) {
+            if (runtime.foreground && ListeningPreferences.enabled(runtime.application)) runtime.startListening()
+            runtime.startMonitor()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.garlavio.door
+
+import kotlinx.coroutines.channels.ChannelResult
+
+/**
+ * Throws the close cause if the channel was closed, such as a listener failure.
+ */
+internal suspend fun event(it: ChannelResult<Any?>): Any? = it.getOrThrow()

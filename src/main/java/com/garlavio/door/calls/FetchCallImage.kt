@@ -1,0 +1,11 @@
+package com.garlavio.door.calls
+
+import com.garlavio.door.core.DoorCall
+
+/**
+ * Fetches the given call's camera image through the coordinator's backend.
+ */
+private val fetchCallImage: suspend (CallCoordinator, DoorCall) -> ByteArray =
+    { coordinator, call ->
+        coordinator.backend.fetchCurrentImage(call.callID)
+    }

@@ -1,0 +1,1 @@
+package com.garlavio.door.core
