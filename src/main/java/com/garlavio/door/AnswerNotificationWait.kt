@@ -23,7 +23,7 @@ internal class AnswerNotificationWait(
                 runtime.calls.state.first { it.call?.callID == callID && it.mayAlert || ownerEpoch != runtime.sessions.authorizationEpoch }
                 // Rechecked because the wait can end on an epoch change or after the deadline.
                 if (ownerEpoch == runtime.sessions.authorizationEpoch && System.currentTimeMillis() < deadline) {
-                    runtime.mutable.value = runtime.mutable.value.copy(showAnswerDecision = runtime.decision.visible)
+                    runtime.mutable.value = runtime.mutable.value.copy(decisionVisible = runtime.decision.visible)
                 }
             }
         } catch (_: TimeoutCancellationException) {

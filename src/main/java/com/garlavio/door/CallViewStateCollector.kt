@@ -48,12 +48,12 @@ internal class CallViewStateCollector(
                 runtime.mutable.value.status.takeIf { it !in setOf("Front door call", "Preparing the camera image") } ?: "You're connected"
             },
             callID = call.call?.takeIf { call.mayAlert }?.callID,
-            ended = ended,
-            currentImage = call.image,
-            currentImageCanAnswer = call.mayAlert && runtime.decision.canChoose && !call.commandInFlight && call.commandResult == null,
-            callStatus = call.status.takeIf { call.call != null },
-            preparingImage = call.call != null && call.ended == null && !call.mayAlert,
-            showAnswerDecision = runtime.decision.visible && call.ended == null && call.commandResult == null,
+            callEnd = ended,
+            image = call.image,
+            canOpen = call.mayAlert && runtime.decision.canChoose && !call.commandInFlight && call.commandResult == null,
+            commandStatus = call.status.takeIf { call.call != null },
+            cameraPending = call.call != null && call.ended == null && !call.mayAlert,
+            decisionVisible = runtime.decision.visible && call.ended == null && call.commandResult == null,
         )
     }
 }

@@ -9,11 +9,11 @@ import com.garlavio.door.core.validDeviceName
 class DevicePreferences(context: Context) {
     private val application = context.applicationContext
     private val preferences = application.getSharedPreferences("device-details", Context.MODE_PRIVATE)
-    fun getName() = preferences.getString("name", null)?.takeIf(String::validDeviceName) ?: "Lobby tablet"
+    fun getName() = preferences.getString("name", null)?.takeIf(::validDeviceName) ?: "Lobby tablet"
     /**
      * commit() writes synchronously, so check throws if the save fails.
      */
-    fun saveName(value: String) { require(value.validDeviceName()); check(preferences.edit().putString("name", value).commit()) }
+    fun saveName(value: String) { require(validDeviceName(value)); check(preferences.edit().putString("name", value).commit()) }
     fun metadata(): DeviceMetadata {
         fun clean(value: String) = value.filterNot { it.isISOControl() || it == '\u2028' || it == '\u2029' }.take(80)
         // Keeps the last six characters; the next line sends an empty fingerprint unless they are

@@ -130,7 +130,7 @@ private fun ZoomableLobbyStill(state: ScreenState, modifier: Modifier) {
 
 @Composable
 fun DeviceSettingsScreen(state: ScreenState, rename: (String) -> Unit, done: () -> Unit) {
-    SettingsScreen(state = state, actions = DoorActions(rename = rename), backHandler = done)
+    SettingsScreen(state = state, actions = DoorActions(rename = rename), done = done)
 }
 
 @Composable

@@ -4,7 +4,7 @@ package com.garlavio.door
  * Every callback defaults to a no-op, so callers supply only the actions they handle; the rest do
  * nothing.
  */
-internal data class DoorActions(
+data class DoorActions(
     val signIn: () -> Unit = {},
     val cancel: () -> Unit = {},
     val signOut: () -> Unit = {},

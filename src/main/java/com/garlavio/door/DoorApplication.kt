@@ -1,10 +1,17 @@
 package com.garlavio.door
 
 import android.app.Application
+import androidx.work.Configuration
 import com.garlavio.door.push.FirebaseBootstrap
 import com.garlavio.door.telemetry.Notomo
 
-public class DoorApplication : Application() {
+public class DoorApplication : Application(), Configuration.Provider {
+    internal val graph by lazy { DoorGraph(this) }
+
+    // WorkManager starts on first use when no startup provider has started it.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // All setup is skipped while the user is still locked.

@@ -9,7 +9,7 @@ class DoorRuntimeCallBackend(
     private val runtime: DoorRuntime,
 ) : CallBackend {
     override suspend fun fetchCurrentImage(callID: String): ByteArray {
-        val image = runtime.protected { runtime.client.captureLobbySnapshot(callID) }
+        val image = runtime.protected { FetchCurrentImage(runtime, callID).invoke(it) }
         // Read only the bounds first so oversized or malformed images are rejected before a full decode.
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(image, 0, image.size, options)
@@ -28,5 +28,5 @@ class DoorRuntimeCallBackend(
     }
 
     override suspend fun answerAndOpen(callID: String, commandID: String): DoorOpenResult =
-        runtime.protected { runtime.client.answerAndOpen(callID, commandID) }
+        runtime.protected { AnswerAndOpen(runtime, callID, commandID).invoke(it) }
 }

@@ -22,7 +22,7 @@ internal suspend fun DoorRuntime.runMonitor(monitorScope: CoroutineScope) {
             throw cause
         } catch (cause: Exception) {
             clearLobby()
-            calls.setAccess(phoneConnected = false, lineReady = false)
+            calls.setAccess(connected = false, authorized = false)
             var stop = false
             if (cause is DoorFailure.Revoked) {
                 // Stops only when this attempt's epoch was revoked or the user is already signed
@@ -37,7 +37,7 @@ internal suspend fun DoorRuntime.runMonitor(monitorScope: CoroutineScope) {
             // The session changed while this attempt ran; retry at once without reporting.
             if (epoch != sessions.authorizationEpoch) continue
             if (cause is DoorFailure.TokenExpired) {
-                runCatching { sessions.accessToken(forceRefresh = true) }
+                runCatching { sessions.accessToken(force = true) }
             }
             showFailure(cause)
             if (cause is DoorFailure.SessionExpired) break

@@ -22,7 +22,7 @@ class DoorViewModel(application: Application) : AndroidViewModel(application) {
      */
     val state: StateFlow<ScreenState>
         get() = runtime.state
-    val browserNavigation: StateFlow<String>
+    val browserNavigation: StateFlow<String?>
         get() = runtime.browserNavigation
     val listeningSettings: StateFlow<ListeningSettings>
         get() = runtime.listeningSettings

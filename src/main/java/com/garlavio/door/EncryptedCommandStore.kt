@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class EncryptedCommandStore(private val files: EncryptedFiles) : DoorCommandStore {
+internal class EncryptedCommandStore(private val files: EncryptedFiles) : DoorCommandStore {
     /**
      * Serializes each read-modify-write so two callers cannot create different IDs for one callID.
      */

@@ -27,11 +27,11 @@ internal class IdentityCollector(
         runtime.calls.clearForSignOut()
         runtime.notifications.clearAll()
         runtime.mutable.value = runtime.mutable.value.copy(
-            ready = identity != null,
+            signedIn = identity != null,
             callID = null,
-            currentImage = null,
-            currentImageCanAnswer = false,
-            canAnswer = identity?.delegated == true,
+            image = null,
+            canOpen = false,
+            delegated = identity?.delegated == true,
         )
         if (identity != null) {
             if (runtime.foreground && ListeningPreferences.enabled(runtime.application)) runtime.startListening()

@@ -8,8 +8,8 @@ internal suspend fun DoorRuntime.reportSlowCamera(startedAt: Long) {
     // Cancelling within 501 ms suppresses the report; startedAt must be an elapsedRealtime value.
     delay(501L)
     Notomo.report(
-        level = "camera_slow",
-        category = "Lobby",
-        duration = SystemClock.elapsedRealtime() - startedAt,
+        "camera_slow",
+        "Lobby",
+        elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 
 // Waits until the image's expiry deadline, then drops the image and marks the
 // call as missed, but only if this attempt and call are still the current ones.
-private suspend fun awaitImageExpiry(
+internal suspend fun awaitImageExpiry(
     coordinator: CallCoordinator,
     deadline: Long,
     attempt: Long,

@@ -27,20 +27,20 @@ import kotlinx.coroutines.sync.withLock
  */
 class CallCoordinator(
     private val scope: CoroutineScope,
-    private val backend: CallBackend,
+    internal val backend: CallBackend,
     private val commands: DoorCommandStore,
-    private val nowMillis: () -> Long = { System.currentTimeMillis() },
-    private val newCommandID: () -> String = { "call_" + java.util.UUID.randomUUID() },
+    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
+    private val newCommandID: () -> String = newOpaqueId,
     private val validateImage: (ByteArray) -> Boolean = ::validJpeg,
     private val onFailure: suspend (Throwable) -> Unit = { },
 ) {
-    private val mutex = Mutex()
-    private val _state = MutableStateFlow(CallViewState())
+    internal val mutex = Mutex()
+    internal val _state = MutableStateFlow(CallViewState())
     val state: StateFlow<CallViewState> = _state.asStateFlow()
 
     // Bumped for every new call and every clear, so stale image loads and door commands can tell
     // they no longer apply.
-    private var generation = 0L
+    internal var generation = 0L
     private var authorized = false
     private var connected = false
     private var imageRequest: Job? = null
@@ -71,10 +71,12 @@ class CallCoordinator(
                 commands.retainOnly(ids)
             }
             message.ringingCall != null -> {
+                // ringingCall is computed on each read, so it is read once here.
+                val call = message.ringingCall ?: return
                 // Ringing calls seen during a sync count as still present when sync_complete
                 // arrives.
-                mutex.withLock { if (synchronizing) synchronizedCalls += message.ringingCall.callID }
-                beginCall(message.ringingCall)
+                mutex.withLock { if (synchronizing) synchronizedCalls += call.callID }
+                beginCall(call)
             }
             message.type == "hangup" || (message.type == "call_snapshot" && message.state != "ringing") ->
                 message.callID?.let { endCall(it, CallEndPolicy.remote(message.state)) }
@@ -144,7 +146,7 @@ class CallCoordinator(
                         val delayMs = deadline - nowMillis()
                         if (!stillSelected || delayMs <= 0) break
                         try {
-                            image = withTimeout(delayMs) { captureCameraImage(backend, call) }
+                            image = withTimeout(delayMs) { fetchCallImage(this@CallCoordinator, call) }
                             break
                         } catch (error: DoorFailure.Unavailable) {
                             if (attempt == 2) throw error
@@ -188,7 +190,7 @@ class CallCoordinator(
                     if (loadMillis > 500) Notomo.report("camera_slow", "IncomingCall", elapsedMillis = loadMillis)
                     _state.value = _state.value.copy(image = image, imageExpiresAtMillis = deadline, status = "Current camera image ready.")
                     imageExpiry?.cancel()
-                    imageExpiry = scope.launch { expireCameraImage(deadline, this@CallCoordinator, current, call) }
+                    imageExpiry = scope.launch { awaitImageExpiry(this@CallCoordinator, deadline, current, call) }
                 }
                 // Called outside the lock because Mutex is not reentrant and the callback may call
                 // back into this class. Stale loads never call it.
@@ -223,9 +225,8 @@ class CallCoordinator(
             commandInFlight = true
             _state.value = _state.value.copy(
                 status = "Sending door command…",
-                mayAlert = true,
                 commandInFlight = true,
-                lastResult = null,
+                commandResult = null,
             )
         }
 
@@ -246,7 +247,6 @@ class CallCoordinator(
                     if (commandGeneration == generation && _state.value.call?.callID == callID) {
                         _state.value = _state.value.copy(
                             status = "Door command result is unconfirmed. Retry with the saved command ID.",
-                            mayAlert = true,
                             commandInFlight = false,
                         )
                     }
@@ -263,9 +263,8 @@ class CallCoordinator(
                         image = null,
                         imageExpiresAtMillis = null,
                         status = response.detail.ifBlank { response.state },
-                        mayAlert = false,
                         commandInFlight = false,
-                        lastResult = response,
+                        commandResult = response,
                     )
                 } else if (endedCommandGeneration == commandGeneration && state.ended?.callID == callID) {
                     _state.value = state.copy(ended = CallEnd(callID, CallEnding.OPENED))
@@ -278,7 +277,7 @@ class CallCoordinator(
             mutex.withLock {
                 if (commandGeneration == generation) commandInFlight = false
                 if (commandGeneration == generation && _state.value.call?.callID == callID) {
-                    _state.value = _state.value.copy(mayAlert = true, commandInFlight = false)
+                    _state.value = _state.value.copy(commandInFlight = false)
                 }
             }
             throw error
@@ -288,7 +287,6 @@ class CallCoordinator(
                 if (commandGeneration == generation && _state.value.call?.callID == callID) {
                     _state.value = _state.value.copy(
                         status = "Door command result is unconfirmed. Retry with the saved command ID.",
-                        mayAlert = true,
                         commandInFlight = false,
                     )
                 }

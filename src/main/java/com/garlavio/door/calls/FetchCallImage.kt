@@ -5,7 +5,7 @@ import com.garlavio.door.core.DoorCall
 /**
  * Fetches the given call's camera image through the coordinator's backend.
  */
-private val fetchCallImage: suspend (CallCoordinator, DoorCall) -> ByteArray =
+internal val fetchCallImage: suspend (CallCoordinator, DoorCall) -> ByteArray =
     { coordinator, call ->
         coordinator.backend.fetchCurrentImage(call.callID)
     }

@@ -5,4 +5,4 @@ import com.garlavio.door.core.newOpaqueID
 /**
  * Reference to newOpaqueID, private and so usable only in this file.
  */
-private val newOpaqueId = ::newOpaqueID
+internal val newOpaqueId = ::newOpaqueID

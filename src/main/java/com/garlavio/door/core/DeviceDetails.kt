@@ -26,7 +26,7 @@ data class DeviceDetails(
             androidIdShort = json.optString("androidIdShort"),
             appVersion = json.optString("appVersion"),
             enrolledBy = json.optString("enrolledBy"),
-            lastSeen = json.optionalString("lastSeen"),
+            lastSeen = optionalString(json, "lastSeen"),
             onNetwork = json.optBoolean("onNetwork"),
         )
     }

@@ -1,5 +1,6 @@
 package com.garlavio.door.core
 
+import com.garlavio.door.calls.validJpeg
 import com.garlavio.door.push.AndroidPushConfig
 import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
@@ -152,7 +153,7 @@ class GatewayClient(
         val value = reply.json()
         val phone = value.getString("phone")
         val name = value.getString("name")
-        if (!phone.validPhone() || !name.validName()) throw DoorFailure.InvalidResponse()
+        if (!validPhone(phone) || !validName(name)) throw DoorFailure.InvalidResponse()
         return DoorAccount(
             phone = phone,
             name = name,
@@ -164,7 +165,7 @@ class GatewayClient(
             },
         )
     }
-    suspend fun androidPushConfig(token: String): AndroidPushConfig {
+    internal suspend fun androidPushConfig(token: String): AndroidPushConfig? {
         val reply = request("/api/push/android/config", token)
         if (reply.code != 200) throw DoorFailure.Unavailable()
         return try {
@@ -204,7 +205,7 @@ class GatewayClient(
     }
 
     suspend fun renameDevice(token: String, name: String): DeviceDetails {
-        if (!name.validDeviceName()) {
+        if (!validDeviceName(name)) {
             throw DoorFailure.Rejected("Enter a device name of 1 to 80 characters without control characters.")
         }
         val reply = request("/api/devices/me/rename", token, JSONObject().put("deviceName", name))
@@ -234,7 +235,7 @@ class GatewayClient(
         if (!proof.matches(SECRET) || expires <= now() || expires > now() + 45 ||
             observers.length() !in 1..8) throw DoorFailure.InvalidResponse()
         val candidates = (0 until observers.length()).map { observers.getString(it) }
-        if (candidates.any { !it.validObserverURL() }) throw DoorFailure.InvalidResponse()
+        if (candidates.any { !validObserverURL(it) }) throw DoorFailure.InvalidResponse()
         // Try each observer in turn until one sees the proof, while it is still valid.
         for (candidate in candidates) {
             // Checked before every attempt, so no observer is tried once the proof has expired.
@@ -260,16 +261,16 @@ class GatewayClient(
         }
         // Parameters such as "; charset" are stripped before comparing the media type.
         if (reply.code != 200 || reply.contentType?.substringBefore(';')?.trim() != "image/jpeg" ||
-            !reply.bytes.validJPEG() ||
+            !validJpeg(reply.bytes) ||
             capturedAt == null || capturedAt < now() - 60 || capturedAt > now() + 5) {
             throw DoorFailure.InvalidResponse()
         }
         return reply.bytes
     }
     suspend fun captureCallSnapshot(token: String, callID: String): ByteArray {
-        if (!callID.validCallID()) throw DoorFailure.InvalidResponse()
+        if (!validCallID(callID)) throw DoorFailure.InvalidResponse()
         val reply = request("/api/calls/$callID/camera", token, maximum = 8_388_608)
-        if (reply.code != 200 || !reply.bytes.validJPEG()) throw DoorFailure.InvalidResponse()
+        if (reply.code != 200 || !validJpeg(reply.bytes)) throw DoorFailure.InvalidResponse()
         return reply.bytes
     }
     suspend fun openDoor(
@@ -305,7 +306,7 @@ class GatewayClient(
         callID: String,
         commandID: String,
     ): Pair<DoorOpenResult, Int> {
-        if (!callID.validCallID() || !commandID.matches(OPAQUE_ID)) {
+        if (!validCallID(callID) || !commandID.matches(OPAQUE_ID)) {
             throw DoorFailure.InvalidResponse()
         }
         val reply = request(
@@ -339,10 +340,11 @@ class GatewayClient(
             .header("X-BuildersDoor-Call-Delivery", "image-first-v1")
             .build()
         return EventSocket(eventHttp.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) = listener.onOpen()
-            override fun onMessage(webSocket: WebSocket, text: String) = listener.onMessage(text)
-            override fun onFailure(webSocket: WebSocket, failure: Throwable, response: Response?) = listener.onFailure()
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = listener.onClosed()
+            override fun onOpen(webSocket: WebSocket, response: Response) = listener.opened()
+            override fun onMessage(webSocket: WebSocket, text: String) = listener.message(DoorMessage.parse(text))
+            override fun onFailure(webSocket: WebSocket, failure: Throwable, response: Response?) = listener.failed(failure)
+            // A close, even a clean one, ends the socket's use, so it is a failure.
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = listener.failed(DoorFailure.Unavailable())
         }))
     }
 
