@@ -431,6 +431,8 @@ class DoorRuntime(context: Context) {
             } catch (failure: Exception) {
                 handleSignInFailure(failure) { wrapped ->
                     showFailure(wrapped, "signin_failed", "SignIn")
+                    // The challenge is still open after a refusal, so the code field stays.
+                    mutable.value = mutable.value.copy(codeRequested = challengeID != null)
                 }
             }
         }
@@ -769,8 +771,9 @@ class DoorRuntime(context: Context) {
             throw DoorFailure.Unavailable()
         } catch (failure: Exception) {
             // Teardown runs only when revoke(epoch) returns true; otherwise the failure is
-            // rethrown unchanged.
-            if (failure is DoorFailure.Revoked && sessions.revoke(epoch)) {
+            // rethrown unchanged. The revoke can't be cancelled: the identity it clears cancels
+            // the monitor, which may be the caller.
+            if (failure is DoorFailure.Revoked && withContext(NonCancellable) { sessions.revoke(epoch) }) {
                 notifications.clearAll()
                 monitoring?.cancel()
                 scope.launch { calls.setAccess(false, false) }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -46,7 +47,12 @@ abstract class JobRun {
                 )
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
                 shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-                base.evaluate()
+                // androidx keeps the first Application in a static AndroidViewModelFactory, so a later
+                // test of this JVM would see an earlier test's runtime: forget it around each run.
+                val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }
+                factory.set(null, null)
+                try { base.evaluate() } finally { factory.set(null, null) }
             }
         }
     }).around(compose)
