@@ -3,6 +3,7 @@ package com.garlavio.door
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.garlavio.door.stubs.StandIns
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +14,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (README): Robolectric plays the tablet. It creates DoorApplication, launches
- * MainActivity as the launcher would, and saves what the screen shows.
+ * The start (README): Robolectric plays the tablet, with the stand-ins up in place of the door
+ * gateway and the keystore. It creates DoorApplication, launches MainActivity as the launcher
+ * would, and saves what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        StandIns.up()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val view = activity.window.decorView
