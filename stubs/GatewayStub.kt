@@ -98,6 +98,8 @@ class GatewayStub private constructor(private val key: String) : Closeable {
     val log get() = locked { answered.toList() }
     val ringingCalls get() = locked { calls.values.filter { it.state == "ringing" } }
     val openSockets get() = locked { sockets.size }
+    /** The Firebase sender id its push config names (what Play services issues tokens for). */
+    val pushSender get() = sender
 
     private val observer = PresenceObserverStub(::observe)
     val observerUrl: String get() = observer.url
@@ -179,6 +181,9 @@ class GatewayStub private constructor(private val key: String) : Closeable {
     fun revoke(who: String): Int = locked {
         matching(who).onEach { s -> s.revoked = true; sockets.filterValues { it === s }.keys.forEach(::drop) }.size
     }
+
+    /** Drops every open event socket as a network blip would; sessions stay valid. */
+    fun dropSockets(): Unit = locked { sockets.keys.toList().forEach(::drop) }
 
     /** The matching sessions' refresh tokens stop working (session_lost), so the app must recover. */
     fun refuseRefresh(who: String): Int = locked { matching(who).onEach { byRefresh.remove(it.refreshToken) }.size }
