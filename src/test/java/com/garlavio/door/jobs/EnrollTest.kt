@@ -32,7 +32,8 @@ class EnrollTest : JobRun() {
         until { graph.runtime.state.value.detail == "Scan a current Builders Door enrollment QR from an administrator." }
         val qr = gateway.enrollmentQr()
         scan(qr)
-        until { graph.sessions.identity.value != null }
+        // Scanning is offered again once the tablet has connected.
+        until { graph.sessions.identity.value != null && !graph.runtime.state.value.connecting }
         val identity = graph.sessions.identity.value!!
         assertTrue(identity.delegated)
         assertFalse(identity.admin)
