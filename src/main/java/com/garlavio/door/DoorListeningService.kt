@@ -16,6 +16,12 @@ import android.os.IBinder
 class DoorListeningService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
+    // The listener attaches once per service; later starts only keep the service in the foreground.
+    override fun onCreate() {
+        super.onCreate()
+        DoorGraph.get(this).runtime.listenerAttached()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val manager = getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(
@@ -32,7 +38,6 @@ class DoorListeningService : Service() {
             .setOngoing(true)
             .build()
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-        DoorGraph.get(this).runtime.listenerAttached()
         return START_STICKY
     }
 
