@@ -15,6 +15,7 @@ import com.garlavio.door.core.DoorMessage
 import com.garlavio.door.core.DoorOpenResult
 import com.garlavio.door.core.OPAQUE_ID
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -81,6 +82,17 @@ class RuleCallsTest {
     private suspend fun CallCoordinator.ring(id: String) = onMessage(DoorMessage("incoming_call", id, "Front", "ringing"))
 
     private val CallCoordinator.now get() = state.value
+
+    // Rings call-a and sends its door command, holding the gateway's answer until the test gives it.
+    private suspend fun TestScope.heldOpen(calls: CallCoordinator): Pair<CompletableDeferred<DoorOpenResult>, Deferred<DoorOpenResult?>> {
+        calls.ring("call-a")
+        runCurrent()
+        val reply = CompletableDeferred<DoorOpenResult>()
+        backend.open = { _, _ -> reply.await() }
+        val result = async { calls.answerAndOpen() }
+        runCurrent()
+        return reply to result
+    }
 
     @Test
     fun syncCompleteKeepsOnlyTheCallsItReported() = runTest {
@@ -164,12 +176,7 @@ class RuleCallsTest {
     @Test
     fun newRingsAreIgnoredWhileADoorCommandRuns() = runTest {
         val calls = ready()
-        calls.ring("call-a")
-        runCurrent()
-        val reply = CompletableDeferred<DoorOpenResult>()
-        backend.open = { _, _ -> reply.await() }
-        val result = async { calls.answerAndOpen() }
-        runCurrent()
+        val (reply, result) = heldOpen(calls)
         assertTrue(calls.now.commandInFlight)
         calls.ring("call-b")
         runCurrent()
@@ -184,12 +191,7 @@ class RuleCallsTest {
     @Test
     fun lateSuccessStillMarksTheEndedCallOpened() = runTest {
         val calls = ready()
-        calls.ring("call-a")
-        runCurrent()
-        val reply = CompletableDeferred<DoorOpenResult>()
-        backend.open = { _, _ -> reply.await() }
-        val result = async { calls.answerAndOpen() }
-        runCurrent()
+        val (reply, result) = heldOpen(calls)
         calls.onMessage(DoorMessage("hangup", "call-a", null, null))
         assertEquals(CallEnd("call-a", CallEnding.ENDED), calls.now.ended)
         reply.complete(opened("call-a", backend.commandIDs.single()))
