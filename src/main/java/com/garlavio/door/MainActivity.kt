@@ -34,6 +34,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        showCall(intent)
         setContent {
             val state by model.state.collectAsState()
             val listening by model.listeningSettings.collectAsState()
@@ -92,6 +93,18 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        showCall(intent)
+    }
+
+    // The ringing notification's tap opens this activity on its call, whose ring then stops.
+    private fun showCall(intent: Intent) {
+        if (intent.action != DoorNotifications.ACTION_SHOW_CALL) return
+        val callID = intent.getStringExtra(DoorNotifications.EXTRA_CALL_ID) ?: return
+        model.silenceCall(callID, intent.getLongExtra(DoorNotifications.EXTRA_OWNER_EPOCH, -1L))
     }
 
     override fun onStart() {

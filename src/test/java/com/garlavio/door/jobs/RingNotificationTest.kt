@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garlavio.door.MainActivity
 import com.garlavio.door.calls.DoorAnswerActivity
 import com.garlavio.door.calls.DoorCallActionReceiver
@@ -38,8 +39,8 @@ class RingNotificationTest : JobRun() {
     private fun Notification.action(extra: String) = extras.getParcelable(extra, PendingIntent::class.java)!!
 
     // J8: the ringing notification carries the still, Answer and Decline; Answer leads to the
-    // decision screen, Decline silences and declines, a hangup clears it and an action of an
-    // older owner epoch does nothing.
+    // decision screen, Decline silences and declines, a tap shows the call and stops its ring, a
+    // hangup clears it and an action of an older owner epoch does nothing.
     @Test
     fun ringingNotificationAnswersDeclinesAndClears() {
         signInMember()
@@ -67,6 +68,16 @@ class RingNotificationTest : JobRun() {
         assertNotNull(posted(declined))
         DoorCallActionReceiver().onReceive(app, decline)
         until { posted(declined) == null }
+        leave("Not opened")
+
+        // MainActivity is singleTask, so the tap's intent reaches the running one.
+        val (tapped, shownRing) = ringing()
+        shownRing.contentIntent.send()
+        val show = shadowOf(app).nextStartedActivity
+        assertEquals(DoorNotifications.ACTION_SHOW_CALL, show.action)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, show)
+        until { posted(tapped) == null && shows("Someone's at the door") }
+        tap("Dismiss")
         leave("Not opened")
 
         val (hungUp, _) = ringing()
