@@ -8,10 +8,11 @@ import org.json.JSONObject
 
 internal class EncryptedSessionStore(private val files: EncryptedFiles) : SessionStore {
   /**
-   * Keystore and file access block, so load, save and clear run on the IO dispatcher.
+   * Keystore and file access block, so load, save and clear run on the IO dispatcher. The stored
+   * identity is read at no particular time: SessionManager.restore judges its expiry.
    */
   override suspend fun load(): DoorIdentity? = withContext(Dispatchers.IO) {
-    files.read("identity")?.let { DoorIdentity.fromJson(JSONObject(it)) }
+    files.read("identity")?.let { DoorIdentity.fromJson(JSONObject(it), Double.NEGATIVE_INFINITY) }
   }
 
   override suspend fun save(identity: DoorIdentity) = withContext(Dispatchers.IO) {

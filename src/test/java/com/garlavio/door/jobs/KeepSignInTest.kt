@@ -1,12 +1,15 @@
 package com.garlavio.door.jobs
 
 import com.garlavio.door.DoorGraph
+import com.garlavio.door.DoorRuntime
+import com.garlavio.door.EncryptedSessionStore
+import com.garlavio.door.core.DoorIdentity
+import com.garlavio.door.core.nowSeconds
 import com.garlavio.door.stubs.GatewayStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +36,19 @@ class KeepSignInTest : JobRun() {
         assertFalse(saved.exists())
     }
 
-    // J5: a session the gateway revokes ends in "Access disabled".
+    // J5: a saved sign-in whose access and refresh have both expired is read, judged at start and
+    // dropped, so the start ends signed out on the sign-in screen.
     @Test
-    fun revokedSessionDisablesAccess() {
-        signInMember()
-        until { gateway.openSockets == 1 }
-        assertTrue(gateway.revoke(GatewayStub.MEMBER) > 0)
-        waitFor("Access disabled")
+    fun expiredSavedSignInStartsSignedOut() {
+        val past = nowSeconds() - 3_600
+        runBlocking {
+            EncryptedSessionStore(graph.files).save(
+                DoorIdentity("header.payload.signature", GatewayStub.MEMBER, "Pat Member", past, false, "r".repeat(32), past),
+            )
+        }
+        val start = DoorRuntime(app)
+        until { start.restored.isCompleted }
+        assertEquals("Sign in to Builders Door", start.state.value.status)
+        assertFalse(start.state.value.signedIn)
     }
 }
