@@ -303,6 +303,7 @@ class CallCoordinator(
     suspend fun decline(callID: String) = mutex.withLock {
         // An already ended call keeps its original ending.
         if (_state.value.call?.callID == callID && _state.value.ended == null) {
+            imageRequest?.cancel()
             imageExpiry?.cancel()
             _state.value = _state.value.copy(ended = CallEnd(callID, CallEnding.DECLINED), image = null, imageExpiresAtMillis = null)
         }

@@ -174,6 +174,21 @@ class RuleCallsTest {
     }
 
     @Test
+    fun declineDuringTheImageLoadDropsTheLoadedStill() = runTest {
+        val calls = ready()
+        val reply = CompletableDeferred<ByteArray>()
+        backend.image = { reply.await() }
+        calls.ring("call-a")
+        runCurrent()
+        calls.decline("call-a")
+        reply.complete(JPEG_A)
+        runCurrent()
+        assertNull(calls.now.image)
+        assertNull(calls.now.imageExpiresAtMillis)
+        assertEquals(CallEnd("call-a", CallEnding.DECLINED), calls.now.ended)
+    }
+
+    @Test
     fun newRingsAreIgnoredWhileADoorCommandRuns() = runTest {
         val calls = ready()
         val (reply, result) = heldOpen(calls)
