@@ -96,17 +96,17 @@ private fun ZoomableLobbyStill(state: ScreenState, modifier: Modifier) {
     Box(
         modifier.background(Color.Black).clipToBounds()
             .onSizeChanged { size.value = it }
-            .pointerInput(state.callID, imageWidth, imageHeight, size.value) {
-                // The handler captures the image and viewport sizes, so the pointerInput keys
-                // restart it when any of them change. Without those keys it would keep using stale
-                // sizes.
+            .pointerInput(zoom, imageWidth, imageHeight, size.value) {
+                // The handler captures the zoom state and the image and viewport sizes, so the
+                // pointerInput keys restart it when any of them change. Without those keys it would
+                // keep writing to a replaced zoom state or using stale sizes.
                 detectTransformGestures { _, pan, gestureZoom, _ ->
                     zoom.value = zoom.value.transform(gestureZoom, pan.x, pan.y, imageWidth, imageHeight, viewportWidth, viewportHeight)
                 }
             }
-            .pointerInput(state.callID) {
+            .pointerInput(zoom) {
                 // Double-tap uses its own pointerInput, so it does not restart when the sizes
-                // change.
+                // change, only when a new call or still replaces the zoom state.
                 detectTapGestures(onDoubleTap = { zoom.value = zoom.value.reset() })
             },
         Alignment.Center,
