@@ -8,6 +8,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
@@ -379,12 +380,14 @@ class GatewayClient(
     }
 
     // Runs the call off the main thread and reads at most `maximum` bytes of the body.
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun perform(client: OkHttpClient, request: Request, maximum: Int): Reply =
         withContext(Dispatchers.IO) {
             val call = client.newCall(request)
             // execute() blocks and does not notice coroutine cancellation, so the OkHttp call is
-            // cancelled when the job completes; a cancel after a normal finish has no effect.
-            currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
+            // cancelled as soon as the job starts cancelling; a cancel after a normal finish has
+            // no effect.
+            currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { call.cancel() }
             call.execute().use { response ->
                 val data = response.body ?: throw DoorFailure.InvalidResponse()
                 // contentLength() is -1 when the size is unknown, so this only rejects declared

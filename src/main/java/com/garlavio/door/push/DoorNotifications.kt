@@ -193,7 +193,7 @@ class DoorNotifications(private val context: Context) {
             manager.cancel(tag(ownerEpoch, callID), NOTIFICATION_ID)
         } else {
             // With no epoch, the call is cleared under every owner epoch.
-            cancelOwned { it.tag?.let(::isDoorTag) == true && it.tag?.substringAfterLast(':') == callID }
+            cancelOwned { it.tag?.let(::isDoorTag) == true && it.tag?.split(':', limit = 3)?.get(2) == callID }
         }
     }
 

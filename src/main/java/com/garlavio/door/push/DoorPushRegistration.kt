@@ -154,14 +154,18 @@ class DoorPushRegistration(
                             graph.client.confirmNetwork(access)
                             return@repeat
                         }
-                        if (!current()) return@withTimeout
-                        registeredAccess = access
-                        retryAfter = 0
-                        FirebaseBootstrap.markRegistered(context, true)
-                        mutable.value = PushRegistrationStatus(
-                            true,
-                            "Push registration is ready. Calls can wake the app in the background.",
-                        )
+                        // Checked and published under the lock that disable() bumps the generation
+                        // in, so a disable() cannot land between the check and the success.
+                        synchronized(generation) {
+                            if (!current()) return@withTimeout
+                            registeredAccess = access
+                            retryAfter = 0
+                            FirebaseBootstrap.markRegistered(context, true)
+                            mutable.value = PushRegistrationStatus(
+                                true,
+                                "Push registration is ready. Calls can wake the app in the background.",
+                            )
+                        }
                         return@withTimeout
                     }
                 }
@@ -196,7 +200,7 @@ class DoorPushRegistration(
     fun disable() {
         // Bumping the generation makes current() false for any refresh already in flight, so it
         // stops before writing state or registering.
-        generation.incrementAndGet()
+        synchronized(generation) { generation.incrementAndGet() }
         PushWorkGeneration.invalidate()
         runCatching { FirebaseBootstrap.disable(context) }
         // A fresh reset value no longer matches the one saved with the installation, so the next
