@@ -1,1 +1,0 @@
-package com.garlavio.door.core
