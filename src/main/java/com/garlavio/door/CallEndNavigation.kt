@@ -25,6 +25,6 @@ suspend fun Activity.completeCallEnd(
 ) {
     // After the 1.5 s wait, only a call end that is still current consumes and leaves; one
     // replaced during the wait does nothing.
-    delay(1_500)
+    delay(CallEndPolicy.CONFIRMATION_MILLIS)
     if (isCurrent()) { consume(); leaveCallScreen() }
 }

@@ -1,6 +1,7 @@
 package com.garlavio.door
 
 import com.garlavio.door.calls.DoorCommandStore
+import com.garlavio.door.core.OPAQUE_ID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -19,14 +20,14 @@ internal class EncryptedCommandStore(private val files: EncryptedFiles) : DoorCo
             val values = files.read(FILE)?.let(::JSONObject) ?: JSONObject()
             if (values.has(callID)) {
                 val existing = values.getString(callID)
-                require(existing.matches(Regex("[0-9a-f]{32}")))
+                require(existing.matches(OPAQUE_ID))
                 return@withContext existing
             }
             // Only new call IDs count against the cap; an existing ID is returned above even when
             // 64 are stored.
             check(values.length() < 64) { "Saved commands need reconciliation before another command can be sent." }
             val value = createID()
-            require(value.matches(Regex("[0-9a-f]{32}")))
+            require(value.matches(OPAQUE_ID))
             values.put(callID, value)
             files.write(FILE, values.toString())
             value

@@ -29,7 +29,7 @@ class CallCoordinator(
     private val scope: CoroutineScope,
     internal val backend: CallBackend,
     private val commands: DoorCommandStore,
-    internal val nowMillis: () -> Long = { System.currentTimeMillis() },
+    internal val nowMillis: () -> Long = currentTimeMillis,
     private val newCommandID: () -> String = newOpaqueId,
     private val validateImage: (ByteArray) -> Boolean = ::validJpeg,
     private val onFailure: suspend (Throwable) -> Unit = { },

@@ -1,5 +1,6 @@
 package com.garlavio.door.core
 
+import com.garlavio.door.calls.CallCoordinator
 import com.garlavio.door.calls.validJpeg
 import com.garlavio.door.push.AndroidPushConfig
 import java.io.ByteArrayOutputStream
@@ -30,7 +31,7 @@ class GatewayClient(
         .callTimeout(25, TimeUnit.SECONDS)
         .build(),
     private val device: () -> DeviceMetadata? = { GatewayDeviceMetadata.current() },
-    private val now: () -> Double = { System.currentTimeMillis() / 1000.0 },
+    private val now: () -> Double = ::nowSeconds,
 ) : GatewayApi {
     // These settings are applied again on top of any injected client, so redirects are never
     // followed, nothing is cached, no cookies are kept or sent, and a failed connection is not
@@ -253,7 +254,7 @@ class GatewayClient(
 
     suspend fun captureLobbySnapshot(token: String): ByteArray {
         // Images may reach 8 MiB, unlike the 16 KiB default for JSON replies.
-        val reply = request("/api/camera", token, maximum = 8_388_608)
+        val reply = request("/api/camera", token, maximum = CallCoordinator.MAX_IMAGE_BYTES)
         // An unparsable or missing header gives null, which is rejected below. The snapshot must
         // be at most 60 seconds old and at most 5 seconds ahead; with now at 1000.0, 940.0 through
         // 1005.0 pass.
@@ -270,7 +271,7 @@ class GatewayClient(
     }
     suspend fun captureCallSnapshot(token: String, callID: String): ByteArray {
         if (!validCallID(callID)) throw DoorFailure.InvalidResponse()
-        val reply = request("/api/calls/$callID/camera", token, maximum = 8_388_608)
+        val reply = request("/api/calls/$callID/camera", token, maximum = CallCoordinator.MAX_IMAGE_BYTES)
         if (reply.code != 200 || !validJpeg(reply.bytes)) throw DoorFailure.InvalidResponse()
         return reply.bytes
     }

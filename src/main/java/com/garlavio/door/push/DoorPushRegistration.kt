@@ -4,6 +4,7 @@ import android.content.Context
 import com.garlavio.door.DoorGraph
 import com.garlavio.door.ListeningPreferences
 import com.garlavio.door.core.DoorFailure
+import com.garlavio.door.core.OPAQUE_ID
 import com.garlavio.door.core.newOpaqueID
 import com.garlavio.door.core.nowSeconds
 import com.garlavio.door.telemetry.Notomo
@@ -119,7 +120,7 @@ class DoorPushRegistration(
                             stored.phone == identity.phone &&
                             stored.authenticatedAt == authenticatedAt &&
                             stored.reset == reset &&
-                            stored.id.matches(Regex("[0-9a-f]{32}")) &&
+                            stored.id.matches(OPAQUE_ID) &&
                             (epoch == null || epoch == ownerEpoch)
                         ) stored else Record(
                             identity.phone,
