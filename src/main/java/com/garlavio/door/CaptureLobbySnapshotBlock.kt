@@ -3,4 +3,4 @@ package com.garlavio.door
 /**
  * Calls the client directly, without the protected wrapper used by refreshCameraBytes.
  */
-internal suspend fun DoorRuntime.snapshot(it: String): ByteArray = client.captureLobbySnapshot(it)
+internal suspend fun DoorRuntime.snapshot(token: String): ByteArray = client.captureLobbySnapshot(token)

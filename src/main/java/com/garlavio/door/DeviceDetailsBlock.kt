@@ -5,4 +5,4 @@ import com.garlavio.door.core.DeviceDetails
 /**
  * Calls the client directly, without going through the protected wrapper.
  */
-internal suspend fun DoorRuntime.details(it: String): DeviceDetails? = client.deviceDetails(it)
+internal suspend fun DoorRuntime.details(token: String): DeviceDetails? = client.deviceDetails(token)

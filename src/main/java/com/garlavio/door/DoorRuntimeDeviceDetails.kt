@@ -5,10 +5,10 @@ import com.garlavio.door.core.DeviceDetails
 /**
  * Both helpers forward to client; any failure propagates to the caller.
  */
-internal suspend fun DoorRuntime.fetchDeviceDetails(deviceId: String): DeviceDetails? =
-    client.deviceDetails(deviceId)
+internal suspend fun DoorRuntime.fetchDeviceDetails(token: String): DeviceDetails? =
+    client.deviceDetails(token)
 
 internal suspend fun DoorRuntime.renameDeviceDetails(
-    deviceId: String,
+    token: String,
     name: String,
-): DeviceDetails = client.renameDevice(deviceId, name)
+): DeviceDetails = client.renameDevice(token, name)

@@ -5,4 +5,4 @@ import kotlinx.coroutines.channels.ChannelResult
 /**
  * Throws the close cause if the channel was closed, such as a listener failure.
  */
-internal suspend fun event(it: ChannelResult<Any?>): Any? = it.getOrThrow()
+internal suspend fun event(received: ChannelResult<Any?>): Any? = received.getOrThrow()

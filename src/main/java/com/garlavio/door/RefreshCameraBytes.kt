@@ -1,6 +1,6 @@
 package com.garlavio.door
 
 /**
- * `it` is the value protected supplies to its block, used as the snapshot id.
+ * `it` is the access token that protected supplies to its block.
  */
 internal suspend fun DoorRuntime.refreshCameraBytes(): ByteArray = protected { client.captureLobbySnapshot(it) }

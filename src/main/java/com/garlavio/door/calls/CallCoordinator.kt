@@ -169,12 +169,12 @@ class CallCoordinator(
                     failure = error
                 }
 
-                var current_valid = false
+                var stillCurrent = false
                 mutex.withLock {
                     if (current != generation || !connected || !authorized || _state.value.call?.callID != call.callID) {
                         return@withLock
                     }
-                    current_valid = true
+                    stillCurrent = true
 
                     // An expired deadline, a missing image, or a validator that rejects or throws
                     // all count as a camera failure.
@@ -194,7 +194,7 @@ class CallCoordinator(
                 }
                 // Called outside the lock because Mutex is not reentrant and the callback may call
                 // back into this class. Stale loads never call it.
-                if (current_valid) failure?.let { onFailure(it) }
+                if (stillCurrent) failure?.let { onFailure(it) }
             }
         }
     }
