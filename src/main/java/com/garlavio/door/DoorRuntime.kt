@@ -19,7 +19,6 @@ import com.garlavio.door.core.validDeviceName
 import com.garlavio.door.push.DoorNotifications
 import com.garlavio.door.telemetry.Notomo
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -130,8 +129,7 @@ class DoorRuntime(context: Context) {
             // The epoch is captured once and kept current by IdentityCollector: a sign-out or an
             // authorization change resets call and lobby state, and a new identity restarts
             // listening and monitoring.
-            val observedEpoch = Ref.LongRef().apply { element = sessions.authorizationEpoch }
-            sessions.identity.collect(IdentityCollector(this@DoorRuntime, observedEpoch))
+            sessions.identity.collect(IdentityCollector(this@DoorRuntime, sessions.authorizationEpoch))
         }
         restoring = scope.launch { restoreAndMonitor() }
     }

@@ -4,18 +4,16 @@ import com.garlavio.door.core.DoorIdentity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-import kotlin.jvm.internal.Ref
-
 internal class IdentityCollector(
     private val runtime: DoorRuntime,
-    private val observedEpoch: Ref.LongRef,
+    private var observedEpoch: Long,
 ) : FlowCollector<DoorIdentity?> {
     override suspend fun emit(identity: DoorIdentity?) {
         // The first non-null identity marks the restore as done.
         if (identity != null) runtime.restored.complete(Unit)
         // If the identity is present and the authorization epoch is unchanged, nothing is reset.
-        val changedEpoch = observedEpoch.element != runtime.sessions.authorizationEpoch
-        observedEpoch.element = runtime.sessions.authorizationEpoch
+        val changedEpoch = observedEpoch != runtime.sessions.authorizationEpoch
+        observedEpoch = runtime.sessions.authorizationEpoch
         if (identity != null && !changedEpoch) return
         runtime.clearLobby()
         // Push is disabled only on sign-out after the restore, not on the null seen before it.
