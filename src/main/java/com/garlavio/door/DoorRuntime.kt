@@ -117,8 +117,6 @@ class DoorRuntime(context: Context) {
     private var restoring: Job? = null
 
     init {
-        // Touches the DoorNotifications companion.
-        DoorNotifications
         connectivity.registerDefaultNetworkCallback(networkCallback)
         scope.launch {
             // Each call state updates the lobby, the decision, the ringing notification and the
@@ -456,7 +454,8 @@ class DoorRuntime(context: Context) {
                 sessions.identity.value != null &&
                 calls.state.value.call == null &&
                 lobbyLease.isCurrent(issued, sessions.authorizationEpoch)
-        val loading =
+        // The job is kept so that clearLobby can cancel it.
+        lobbyJob =
             scope.launch {
                 val startedAt = SystemClock.elapsedRealtime()
                 val slowWatch = launch { reportSlowCamera(startedAt) }
@@ -526,13 +525,11 @@ class DoorRuntime(context: Context) {
                     slowWatch.cancel()
                 }
             }
-        // The job is kept so that clearLobby can cancel it.
-        lobbyJob = loading
     }
 
     internal fun clearLobby() {
         lobbyLease.clear()
-        lobbyJob?.let { it.cancel() }
+        lobbyJob?.cancel()
         lobbyJob = null
         mutable.value = mutable.value.copy(lobbyLoading = false, lobbyImage = null, lobbyError = "")
     }

@@ -282,10 +282,9 @@ class GatewayClient(
     ): DoorOpenResult {
         val (result, code) = sendDoor(token, callID, commandID)
         if (code == 200 && result.state == "completed" && result.stage == "dtmf_sent") return result
-        val unsafe = result.detail
         // Server text is shown to the user: control characters are dropped and it is cut to 180
         // characters, with a fixed message when nothing is left.
-        val safeDetail = unsafe
+        val safeDetail = result.detail
             .filterNot(Char::isISOControl)
             .take(180)
             .ifBlank { "The door request was not confirmed." }

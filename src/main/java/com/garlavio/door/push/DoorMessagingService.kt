@@ -36,9 +36,8 @@ class DoorMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         try {
-            val enabled = ListeningPreferences.enabled(this)
             if (
-                !enabled ||
+                !ListeningPreferences.enabled(this) ||
                 message.notification != null
             ) {
                 return
