@@ -5,7 +5,7 @@ import androidx.work.Configuration
 import com.garlavio.door.push.FirebaseBootstrap
 import com.garlavio.door.telemetry.Notomo
 
-public class DoorApplication : Application(), Configuration.Provider {
+class DoorApplication : Application(), Configuration.Provider {
     internal val graph by lazy { DoorGraph(this) }
 
     // WorkManager starts on first use when no startup provider has started it.

@@ -7,7 +7,7 @@ import android.content.Intent
 /**
  * Recovery is injectable through the constructor; its result is ignored.
  */
-public class DoorBootReceiver internal constructor(
+class DoorBootReceiver internal constructor(
     private val recover: (Context) -> ListenerRecovery.RestartResult = { context ->
         ListenerRecovery.recover(context)
     }

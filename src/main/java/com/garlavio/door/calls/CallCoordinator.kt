@@ -57,7 +57,7 @@ class CallCoordinator(
             message.type == "sync_complete" -> {
                 val ids = mutex.withLock {
                     // A sync_complete with no sync in progress is ignored.
-                    if (synchronizing == false) return@withLock null
+                    if (!synchronizing) return@withLock null
                     synchronizing = false
                     synchronizedCalls.toSet().also { synchronizedCalls.clear() }
                 } ?: return
@@ -178,7 +178,7 @@ class CallCoordinator(
 
                     // An expired deadline, a missing image, or a validator that rejects or throws
                     // all count as a camera failure.
-                    if (nowMillis() >= deadline || runCatching { image?.let(validateImage) == true }.getOrDefault(false) == false) {
+                    if (nowMillis() >= deadline || !runCatching { image?.let(validateImage) == true }.getOrDefault(false)) {
                         Notomo.report("camera_failed", "IncomingCall", failure)
                         _state.value = _state.value.copy(status = "Camera unavailable. No call alert was sent.")
                         return@withLock
@@ -294,7 +294,7 @@ class CallCoordinator(
             }
             // Failures of commands for calls that have since been replaced or cleared are not
             // reported.
-            if (selected == false) return null
+            if (!selected) return null
             Notomo.report("door_open_failed", "IncomingCall", error)
             onFailure(error); return null
         }

@@ -49,7 +49,7 @@ class GatewayClient(
         val reply = request("/api/health")
         // optBoolean gives false when "ok" is missing, so a reply without it counts as
         // unavailable.
-        if (reply.code != 200 || reply.json().optBoolean("ok") != true) throw DoorFailure.Unavailable()
+        if (reply.code != 200 || !reply.json().optBoolean("ok")) throw DoorFailure.Unavailable()
     }
 
     override suspend fun refresh(refreshToken: String): DoorIdentity =
@@ -98,7 +98,7 @@ class GatewayClient(
             body = JSONObject().put("requestId", signIn.requestID).put("codeVerifier", signIn.codeVerifier),
         )
         // A pending answer returns null so the caller can ask again.
-        if (reply.code == 202 && reply.json().optBoolean("pending") == true) return null
+        if (reply.code == 202 && reply.json().optBoolean("pending")) return null
         if (reply.code != 200) throw DoorFailure.Rejected("Browser sign-in was not accepted. Start again.")
         return DoorIdentity.fromJson(reply.json(), now())
     }
@@ -126,7 +126,7 @@ class GatewayClient(
         val value = reply.json()
         // A missing admin flag is treated as admin and rejected; delegated must be present and
         // true.
-        if (value.optBoolean("admin", true) || value.optBoolean("delegated", false) != true)
+        if (value.optBoolean("admin", true) || !value.optBoolean("delegated", false))
             throw DoorFailure.InvalidResponse()
         val identity = DoorIdentity.fromJson(value, now())
         if (identity.refreshPending || !identity.hasUsableRefresh(now()) || identity.expiresAt <= now())
@@ -191,7 +191,7 @@ class GatewayClient(
                 .put("deviceToken", deviceToken)
                 .withDevice(),
         )
-        if (reply.code != 200 || reply.json().optBoolean("ok") != true) throw DoorFailure.Unavailable()
+        if (reply.code != 200 || !reply.json().optBoolean("ok")) throw DoorFailure.Unavailable()
     }
 
     private fun JSONObject.withDevice() = apply {
@@ -223,7 +223,7 @@ class GatewayClient(
             JSONObject().put("installationID", installationID),
             method = "DELETE",
         )
-        if (reply.code != 200 || reply.json().optBoolean("ok") != true) throw DoorFailure.Unavailable()
+        if (reply.code != 200 || !reply.json().optBoolean("ok")) throw DoorFailure.Unavailable()
     }
     suspend fun confirmNetwork(token: String) {
         val reply = request("/api/network/start", token, JSONObject())

@@ -39,7 +39,7 @@ enum class PushSetupFailure(val detail: String) {
          */
         fun classify(phase: PushSetupPhase, failure: Throwable): PushSetupFailure {
             // Inspect the failure and at most seven of its nested causes.
-            val causes = generateSequence(failure as Throwable?) { it.cause }.take(8).toList()
+            val causes = generateSequence(failure) { it.cause }.take(8).toList()
             // Branches are tried in order, so an earlier match wins even when a later branch would
             // also match.
             return when {

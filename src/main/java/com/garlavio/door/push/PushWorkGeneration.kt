@@ -11,7 +11,7 @@ object PushWorkGeneration {
     val current: Long
         get() = generation.get()
 
-    fun invalidate(): Unit {
+    fun invalidate() {
         generation.incrementAndGet()
     }
 }
