@@ -14,7 +14,7 @@ class HomeTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    // J1: the app opens signed out on Home; Settings opens and Done returns Home.
+    // The app opens signed out on Home; Settings opens and Done returns Home.
     @Test
     fun opensSignedOutHomeAndSettings() {
         compose.onNodeWithText("Sign in to Builders Door").assertIsDisplayed()

@@ -25,7 +25,7 @@ class BackgroundListeningTest : JobRun() {
     private fun watchdog() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("door-listener-watchdog").get().single()
     private fun listenerStarted() = shadowOf(app).nextStartedService?.component?.className == DoorListeningService::class.java.name
 
-    // J11: Settings stops and starts the background listener: the saved choice, the foreground
+    // Settings stops and starts the background listener: the saved choice, the foreground
     // service and its notification, the watchdog and the texts all follow.
     @Test
     fun settingsStopAndStartTheListener() {
@@ -46,7 +46,7 @@ class BackgroundListeningTest : JobRun() {
         assertEquals(true, ListeningPreferences.enabled(app))
     }
 
-    // J11: a refused notification permission is answered with how to turn notifications on.
+    // A refused notification permission is answered with how to turn notifications on.
     @Test
     fun refusedNotificationPermissionSaysHowToAllowIt() {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -58,7 +58,7 @@ class BackgroundListeningTest : JobRun() {
         until { graph.runtime.state.value.detail.startsWith("Notifications are off. Allow notifications") }
     }
 
-    // J11: boot, update and unlock restart the listener, other broadcasts do not; the watchdog
+    // Boot, update and unlock restart the listener, other broadcasts do not; the watchdog
     // restarts it and asks to be retried while the user is locked. Polled without until, whose
     // runServices would take the recorded starts.
     private fun settle(condition: () -> Boolean) {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class DeviceTest : JobRun() {
     private fun name(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
-    // J10: an enrolled tablet shows the gateway's record of it, saves the name the gateway
+    // An enrolled tablet shows the gateway's record of it, saves the name the gateway
     // returns, and offers no save for a blank name.
     @Test
     fun enrolledTabletShowsAndRenamesItself() {
@@ -38,7 +38,7 @@ class DeviceTest : JobRun() {
         compose.onNodeWithText("Save device name").assertIsNotEnabled()
     }
 
-    // J10: a member's own sign-in has no tablet record (404).
+    // A member's own sign-in has no tablet record (404).
     @Test
     fun memberSignInHasNoDeviceRecord() {
         signInMember()

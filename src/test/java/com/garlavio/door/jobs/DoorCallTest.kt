@@ -26,7 +26,7 @@ class DoorCallTest : JobRun() {
         until { !shows(text) && shows("Ready for door calls") }
     }
 
-    // J7: each call shows its still; Open door sends one command with a saved id, and calls also
+    // Each call shows its still; Open door sends one command with a saved id, and calls also
     // end dismissed, hung up, answered elsewhere or missed once the still expires.
     @Test
     fun callShowsTheStillAndEndsOpenedOnceDismissedHungUpElsewhereOrMissed() {

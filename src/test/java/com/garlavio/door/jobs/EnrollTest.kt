@@ -23,7 +23,7 @@ class EnrollTest : JobRun() {
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, qr))
     }
 
-    // J4: a malformed QR is refused; an administrator's QR enrolls the tablet as delegated, not
+    // A malformed QR is refused; an administrator's QR enrolls the tablet as delegated, not
     // admin; the same QR a second time is refused.
     @Test
     fun enrollFromAdministratorQr() {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KeepSignInTest : JobRun() {
-    // J5: the sign-in is saved encrypted and a new process restores it; a token near expiry is
+    // The sign-in is saved encrypted and a new process restores it; a token near expiry is
     // renewed by refresh, then by recover once refresh is refused; Sign out clears it.
     @Test
     fun savedRestoredRenewedAndSignedOut() {
@@ -36,7 +36,7 @@ class KeepSignInTest : JobRun() {
         assertFalse(saved.exists())
     }
 
-    // J5: a saved sign-in whose access and refresh have both expired is read, judged at start and
+    // A saved sign-in whose access and refresh have both expired is read, judged at start and
     // dropped, so the start ends signed out on the sign-in screen.
     @Test
     fun expiredSavedSignInStartsSignedOut() {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class ListenTest : JobRun() {
     private fun connects() = gateway.log.count { it == "GET /api/events 101" }
 
-    // J6: a member proves presence (the stand-in opens /api/events only to a session its observer
+    // A member proves presence (the stand-in opens /api/events only to a session its observer
     // saw), syncs, renews every 20 s, reconnects a dropped socket and stops once revoked; an
     // administrator then listens without a presence proof.
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LobbyTest : JobRun() {
-    // J9: a failed capture says so and a tap retries; the still goes when the app leaves the
+    // A failed capture says so and a tap retries; the still goes when the app leaves the
     // foreground and a minute after it loaded.
     @Test
     fun lobbyStillLoadsRetriesAndClears() {

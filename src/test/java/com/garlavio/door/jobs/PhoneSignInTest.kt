@@ -16,7 +16,7 @@ class PhoneSignInTest : JobRun() {
     private fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
-    // J3: a code texted to a 10-digit number; a wrong code is refused and the same challenge takes
+    // A code texted to a 10-digit number; a wrong code is refused and the same challenge takes
     // the right one; then the passkey-setup link the verification returned opens.
     @Test
     fun firstSignInByPhoneThenPasskeySetup() {

@@ -27,7 +27,7 @@ class PushRegistrationTest : JobRun() {
 
     private fun issue(token: String) = PlayServicesTokenStub.issue(app, gateway.pushSender, token)
 
-    // J12: signed in and listening, the tablet registers an encrypted installation id with Play
+    // Signed in and listening, the tablet registers an encrypted installation id with Play
     // services' token; a new token registers again through the worker; signing out unregisters.
     @Test
     fun registersReRegistersOnNewTokenAndUnregistersAtSignOut() {
@@ -49,7 +49,7 @@ class PushRegistrationTest : JobRun() {
         until { id in gateway.unregistered }
     }
 
-    // J12: a gateway without push shows the fallback; with no token from Play services the failure
+    // A gateway without push shows the fallback; with no token from Play services the failure
     // says they are missing; "Retry alert registration" tries again at once each time.
     @Test
     fun disabledThenNoPlayServicesThenRetryRegisters() {

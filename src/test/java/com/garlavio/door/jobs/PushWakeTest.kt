@@ -40,7 +40,7 @@ class PushWakeTest : JobRun() {
         until { gateway.openSockets == 0 }
     }
 
-    // J13: an image_ready hint for a ringing call runs the wake worker: it authorizes, syncs, fetches
+    // An image_ready hint for a ringing call runs the wake worker: it authorizes, syncs, fetches
     // that call's still and rings until the hint's deadline, then ends the ring.
     @Test
     fun imageReadyHintRingsUntilItsDeadline() {
@@ -53,7 +53,7 @@ class PushWakeTest : JobRun() {
         assertEquals(WorkInfo.State.SUCCEEDED, state(call))
     }
 
-    // J13: call_ended cancels the call's wake and clears its ring; a bad hint, a notification
+    // call_ended cancels the call's wake and clears its ring; a bad hint, a notification
     // payload, or a push with listening turned off wakes nothing.
     @Test
     fun callEndedCancelsTheWakeAndOtherPushesDoNothing() {

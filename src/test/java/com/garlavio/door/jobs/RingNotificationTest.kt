@@ -38,7 +38,7 @@ class RingNotificationTest : JobRun() {
 
     private fun Notification.action(extra: String) = extras.getParcelable(extra, PendingIntent::class.java)!!
 
-    // J8: the ringing notification carries the still, Answer and Decline; Answer leads to the
+    // The ringing notification carries the still, Answer and Decline; Answer leads to the
     // decision screen, Decline silences and declines, a tap shows the call and stops its ring, a
     // hangup clears it and an action of an older owner epoch does nothing.
     @Test

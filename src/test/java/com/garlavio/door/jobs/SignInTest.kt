@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : JobRun() {
-    // J2: the passkey page opens in the browser; once approved the app is signed in and listens.
+    // The passkey page opens in the browser; once approved the app is signed in and listens.
     @Test
     fun passkeySignInOpensBrowserThenListens() {
         tap("Sign in with a passkey")

@@ -24,7 +24,7 @@ class SystemScreensTest : JobRun() {
     private fun assertOpens(button: String, action: String, data: String?) =
         opened(button).let { assertEquals("$button: $action $data", "$button: ${it.action} ${it.dataString}") }
 
-    // J15: Home's Wi-Fi prompt off the clubhouse network, then every Settings link and system
+    // Home's Wi-Fi prompt off the clubhouse network, then every Settings link and system
     // screen, with the battery exemption withdrawn and full-screen calls not allowed.
     @Test
     fun settingsButtonsOpenTheirScreens() {

@@ -19,7 +19,7 @@ class TelemetryTest : JobRun() {
     private val collector = NotomoCollectorStub.start()
     private fun posts(event: String) = collector.log.filter { it.payload.getString("event_name") == event }
 
-    // J14: a number the gateway refuses a code for is reported from the sign-in screen; the
+    // A number the gateway refuses a code for is reported from the sign-in screen; the
     // collector's 503 makes the app send the same report again about 30 s later (a real wait).
     @Test
     fun refusedCodeIsReportedAndSentAgainAfter5xx() {
@@ -46,7 +46,7 @@ class TelemetryTest : JobRun() {
         assertTrue(stack.joinToString("\n"), stack.all(known::matches) && "5550999" !in taken.payload.toString())
     }
 
-    // J14: an uncaught crash is posted as android_crash before the handler that was there before
+    // An uncaught crash is posted as android_crash before the handler that was there before
     // gets it. Notomo is installed again over a recording handler, as DoorApplication.onCreate did.
     @Test
     fun uncaughtCrashIsReportedThenPassedOn() {
