@@ -226,18 +226,31 @@ class DoorRuntime(context: Context) {
         DoorListeningService.stop(application)
         listenerStopped()
     }
-    fun listenerAttached() { listenerActive = true; refreshSettings(); if (sessions.identity.value != null) startMonitor() }
+    fun listenerAttached() {
+        listenerActive = true
+        refreshSettings()
+        if (sessions.identity.value != null) startMonitor()
+    }
     fun listenerStopped() {
-        clearLobby(); listenerActive = false; monitoring?.cancel(); notifications.clearAll()
+        clearLobby()
+        listenerActive = false
+        monitoring?.cancel()
+        notifications.clearAll()
         scope.launch { calls.setAccess(false, false) }
-        mutable.value = mutable.value.copy(connecting = false, callID = null); refreshSettings()
+        mutable.value = mutable.value.copy(connecting = false, callID = null)
+        refreshSettings()
     }
 
     /**
      * Only the ending currently on screen is consumed; a stale or repeated ending is ignored, so
      * its call ID is recorded once.
      */
-    fun consumeCallEnd(ending: CallEnd) { if (mutable.value.callEnd != ending) return; consumedCallID = ending.callID; scope.launch { calls.consumeEnd(ending) }; mutable.value = mutable.value.copy(callEnd = null) }
+    fun consumeCallEnd(ending: CallEnd) {
+        if (mutable.value.callEnd != ending) return
+        consumedCallID = ending.callID
+        scope.launch { calls.consumeEnd(ending) }
+        mutable.value = mutable.value.copy(callEnd = null)
+    }
 
     fun declineCall() {
         val call = calls.state.value.call?.callID ?: return
@@ -260,20 +273,31 @@ class DoorRuntime(context: Context) {
     /**
      * Answering needs the current epoch, a signed-in identity and listening enabled.
      */
-    fun answerNotification(callID: String, ownerEpoch: Long, deadline: Long) { if (ownerEpoch != sessions.authorizationEpoch || sessions.identity.value == null || !ListeningPreferences.enabled(application)) return
+    fun answerNotification(callID: String, ownerEpoch: Long, deadline: Long) {
+        if (ownerEpoch != sessions.authorizationEpoch || sessions.identity.value == null || !ListeningPreferences.enabled(application)) return
         // Any earlier answer is cancelled, so at most one answer runs at a time.
-        silenceCall(callID, ownerEpoch); notificationAnswerJob?.cancel(); notificationAnswerJob = scope.launch { AnswerNotificationWait(deadline, this@DoorRuntime, ownerEpoch, callID).run() } }
+        silenceCall(callID, ownerEpoch)
+        notificationAnswerJob?.cancel()
+        notificationAnswerJob = scope.launch { AnswerNotificationWait(deadline, this@DoorRuntime, ownerEpoch, callID).run() }
+    }
 
-    fun silenceCall(callID: String, ownerEpoch: Long) { if (ownerEpoch != sessions.authorizationEpoch) return; mutedCalls.add(callID); notifications.silence(callID, ownerEpoch) }
+    fun silenceCall(callID: String, ownerEpoch: Long) {
+        if (ownerEpoch != sessions.authorizationEpoch) return
+        mutedCalls.add(callID)
+        notifications.silence(callID, ownerEpoch)
+    }
 
     fun preview(label: String) {}
 
     fun signIn() {
         // Any earlier sign-in and restoration is stopped first, so only one login coroutine runs.
-        cancelLogin(); interruptRestoration(); login = scope.launch {
+        cancelLogin()
+        interruptRestoration()
+        login = scope.launch {
             try {
                 mutable.value = mutable.value.copy(status = "Continue in your browser", detail = "Approve your passkey, then return here. You can cancel at any time.", connecting = true)
-                val request = browser.begin(); navigation.value = request.browserURL
+                val request = browser.begin()
+                navigation.value = request.browserURL
                 // Poll once a second until the browser approval can be exchanged.
                 while (isActive) {
                     if (browser.exchange(request)) {
@@ -732,9 +756,13 @@ class DoorRuntime(context: Context) {
                     lastAuthConfirmation = System.currentTimeMillis() + 20_000L
                 }
             }
-        } finally { socket.close(); updates.cancel(); withContext(NonCancellable) {
+        } finally {
+            socket.close()
+            updates.cancel()
+            withContext(NonCancellable) {
                 calls.setAccess(connected = false, authorized = false)
-            } }
+            }
+        }
     }
 
     // Runs an action with a session token; retries up to three times on token expiry or
